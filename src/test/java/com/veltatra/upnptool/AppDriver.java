@@ -1,0 +1,116 @@
+package com.veltatra.upnptool;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veltatra.upnptool.upnp.UPnPDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives DeviceListActivity as a user would: it starts the activity the way the launcher does,
+ * runs the main looper while the app's own threads talk to the network, and reads the screen.
+ */
+class AppDriver implements AutoCloseable {
+	final ActivityController<DeviceListActivity> controller;
+	final DeviceListActivity activity;
+
+	AppDriver() {
+		controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		activity = controller.get();
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the network answers meanwhile. The looper's
+	 * clock stands still, so delayed messages (the first M-SEARCH) wait for passTime.
+	 */
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Lets the app run for real time, its looper clock moving along. */
+	void passTime(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	void clickDialogButton(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	void menu(int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		idle();
+	}
+
+	String toast() {
+		idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	ListView deviceList() {
+		return activity.findViewById(R.id.deviceListView);
+	}
+
+	View row(int position) {
+		return deviceList().getAdapter().getView(position, null, deviceList());
+	}
+
+	/** Each row of the device list as "name | detail", indented two spaces a nesting level. */
+	List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < deviceList().getAdapter().getCount(); i++) {
+			View row = row(i);
+			int level = ((UPnPDevice) deviceList().getAdapter().getItem(i)).getParentCount();
+			rows.add("  ".repeat(level) + ((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
+					+ ((TextView) row.findViewById(android.R.id.text2)).getText());
+		}
+		return rows;
+	}
+
+	@Override
+	public void close() {
+		controller.pause().stop().destroy();
+	}
+}
