@@ -74,6 +74,10 @@ class AppDriver implements AutoCloseable {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	String dialogTitle() {
+		return shadowOf(dialog()).getTitle().toString();
+	}
+
 	void clickDialogButton(int which) {
 		dialog().getButton(which).performClick();
 		idle();
