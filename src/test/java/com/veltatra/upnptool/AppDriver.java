@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltatra.upnptool.upnp.UPnPDevice;
+import com.veltatra.upnptool.upnp.UPnPService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,8 +77,24 @@ class AppDriver implements AutoCloseable {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	String dialogTitle() {
+	String title() {
 		return shadowOf(dialog()).getTitle().toString();
+	}
+
+	/** The text of a view in the latest dialog. */
+	String text(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
+	/** The i-th item of the latest dialog's list, skipping the divider that follows each item. */
+	View item(int i) {
+		return ((ViewGroup) dialog().findViewById(android.R.id.list)).getChildAt(2 * i);
+	}
+
+	/** Waits for a dialog other than the latest one, opened by the app's own threads. */
+	void waitForNewDialog(String title) {
+		AlertDialog previous = dialog();
+		waitFor("the dialog " + title, () -> dialog() != previous && title().equals(title));
 	}
 
 	void clickDialogButton(int which) {
@@ -91,6 +110,36 @@ class AppDriver implements AutoCloseable {
 	String toast() {
 		idle();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Rescan -> "Send" in the M-SEARCH dialog, then waits for the rows and for the SCPD of every
+	 * listed service, which the app fetches right after the description.
+	 */
+	void discover(int count) {
+		activity.findViewById(R.id.rescanButton).performClick();
+		idle();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(count + " rows and their SCPDs", () -> {
+			if (rows().size() != count) {
+				return false;
+			}
+			for (int i = 0; i < count; i++) {
+				List<UPnPService> services = new ArrayList<UPnPService>();
+				((UPnPDevice) deviceList().getAdapter().getItem(i)).getServices(services);
+				for (UPnPService service : services) {
+					if (!service.isAvailable()) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
+	}
+
+	void tapRow(int position) {
+		shadowOf(deviceList()).performItemClick(position);
+		idle();
 	}
 
 	ListView deviceList() {

@@ -39,7 +39,7 @@ public class DiscoveryTest {
 	private void search(String searchType) {
 		app.activity.findViewById(R.id.rescanButton).performClick();
 		app.idle();
-		assertEquals("M-SEARCH", app.dialogTitle());
+		assertEquals("M-SEARCH", app.title());
 		EditText type = app.dialog().findViewById(R.id.msearch_type);
 		type.setText(searchType);
 		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -102,7 +102,7 @@ public class DiscoveryTest {
 
 	private void addDevice(String url) {
 		app.menu(R.id.action_add_device);
-		assertEquals("Add Device", app.dialogTitle());
+		assertEquals("Add Device", app.title());
 		((EditText) app.dialog().findViewById(R.id.edit_url)).setText(url);
 		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 	}
@@ -115,14 +115,14 @@ public class DiscoveryTest {
 		app.waitFor("both devices", () -> app.rows().size() == 2);
 
 		app.menu(R.id.action_clear_devices);
-		assertEquals("Clear devices", app.dialogTitle());
+		assertEquals("Clear devices", app.title());
 		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.rows().isEmpty());
 
 		search("upnp:rootdevice");
 		app.waitFor("both devices again", () -> app.rows().size() == 2);
 		app.menu(R.id.action_restart_upnp);
-		assertEquals("Restart UPnP", app.dialogTitle());
+		assertEquals("Restart UPnP", app.title());
 		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.rows().isEmpty());
 		app.waitFor("rediscovery after the restart", () -> app.rows().equals(Arrays.asList(ROOT, EMBEDDED)));
