@@ -61,6 +61,7 @@ public class StandInDevice {
 	private final Digest digest;
 	private final Service switchPower;
 	private final Service dimming;
+	private final boolean bare;
 	private volatile String friendlyName = "Stand-in Light";
 	private volatile String challengeScheme = "Digest";
 
@@ -71,6 +72,16 @@ public class StandInDevice {
 	private volatile String descriptionUrl;
 
 	public StandInDevice(String user, String password) {
+		this(user, password, false);
+	}
+
+	/**
+	 * A bare device gives the switch no actions and lists no service on the embedded device; the
+	 * app's own devices always have both, so only this reaches "No action item found" and "No
+	 * service found".
+	 */
+	public StandInDevice(String user, String password, boolean bare) {
+		this.bare = bare;
 		digest = new Digest(user, password, "Stand-in Light");
 
 		switchPower = new Service(SWITCH_TYPE, "urn:upnp-org:serviceId:SwitchPower:1", "/switch", false);
@@ -88,6 +99,9 @@ public class StandInDevice {
 			target.value = flip(target.value);
 			status.value = flip(status.value);
 		});
+		if (bare) {
+			switchPower.actions.clear();
+		}
 
 		dimming = new Service(DIMMING_TYPE, "urn:upnp-org:serviceId:Dimming:1", "/dimmer", true);
 		Service.Var levelTarget = dimming.var("LoadLevelTarget", "ui1", false, null, 0, 100, "0");
@@ -283,7 +297,7 @@ public class StandInDevice {
 				+ "<friendlyName>Stand-in Dimmer</friendlyName>"
 				+ "<manufacturer>Stand-in</manufacturer><modelName>Stand-in Dimmer</modelName>"
 				+ "<UDN>" + embeddedUdn + "</UDN>"
-				+ "<serviceList>" + dimming.serviceXml() + "</serviceList></device></deviceList>"
+				+ (bare ? "" : "<serviceList>" + dimming.serviceXml() + "</serviceList>") + "</device></deviceList>"
 				+ "</device></root>";
 	}
 
