@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,6 +161,38 @@ class AppDriver implements AutoCloseable {
 					+ ((TextView) row.findViewById(android.R.id.text2)).getText());
 		}
 		return rows;
+	}
+
+	/**
+	 * Taps the device row, then the first service of its "Services (...)" dialog: the service
+	 * row itself (action list) or its side button (service info).
+	 */
+	void openService(int position, boolean sideButton) {
+		deviceList().performItemClick(row(position), position, position);
+		idle();
+		View service = ((LinearLayout) dialog().findViewById(android.R.id.list)).getChildAt(0);
+		(sideButton ? service.findViewById(R.id.buttonWrapper1) : service).performClick();
+		idle();
+	}
+
+	/** Invokes the named action of the row's first service, once its SCPD is in; returns Invoke. */
+	View invoke(int position, String action) {
+		List<UPnPService> services = new ArrayList<UPnPService>();
+		((UPnPDevice) deviceList().getAdapter().getItem(position)).getServices(services);
+		UPnPService service = services.get(0);
+		waitFor("the SCPD", () -> service.getAction(action) != null);
+		openService(position, false);
+		LinearLayout actions = dialog().findViewById(android.R.id.list);
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			TextView name = actions.getChildAt(i).findViewById(android.R.id.text1);
+			if (name != null && name.getText().toString().equals(action)) {
+				actions.getChildAt(i).performClick();
+			}
+		}
+		idle();
+		View invoke = dialog().findViewById(R.id.invokeButton);
+		invoke.performClick();
+		return invoke;
 	}
 
 	@Override
