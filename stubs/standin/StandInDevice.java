@@ -47,6 +47,8 @@ public class StandInDevice {
 	private static final String DESC_PATH = "/desc.xml";
 	private static final String ICON_PATH = "/icon.png";
 	private static final int ICON_SIZE = 48;
+	private static final String ICON_LIST = "<iconList><icon><mimetype>image/png</mimetype><width>" + ICON_SIZE
+			+ "</width><height>" + ICON_SIZE + "</height><depth>24</depth><url>" + ICON_PATH + "</url></icon></iconList>";
 	private static final String XML = "text/xml; charset=\"utf-8\"";
 	private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final String SOAP_HEAD = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"" + SOAP_ENV
@@ -290,13 +292,12 @@ public class StandInDevice {
 				+ "<friendlyName>" + esc(friendlyName) + "</friendlyName>"
 				+ "<manufacturer>Stand-in</manufacturer><modelName>Stand-in Light</modelName>"
 				+ "<UDN>" + udn + "</UDN>"
-				+ "<iconList><icon><mimetype>image/png</mimetype><width>" + ICON_SIZE + "</width><height>"
-				+ ICON_SIZE + "</height><depth>24</depth><url>" + ICON_PATH + "</url></icon></iconList>"
+				+ ICON_LIST
 				+ "<serviceList>" + switchPower.serviceXml() + "</serviceList>"
 				+ "<deviceList><device><deviceType>" + EMBEDDED_TYPE + "</deviceType>"
 				+ "<friendlyName>Stand-in Dimmer</friendlyName>"
 				+ "<manufacturer>Stand-in</manufacturer><modelName>Stand-in Dimmer</modelName>"
-				+ "<UDN>" + embeddedUdn + "</UDN>"
+				+ "<UDN>" + embeddedUdn + "</UDN>" + ICON_LIST
 				+ (bare ? "" : "<serviceList>" + dimming.serviceXml() + "</serviceList>") + "</device></deviceList>"
 				+ "</device></root>";
 	}

@@ -1831,10 +1831,9 @@ public class DeviceListActivity extends ActivityWrapper {
 						}
 					}
 
-					// Icon nodes whose device is not in deviceListSource are dropped here.
-					// deviceListSource holds the root devices returned by upnp, not the flattened
-					// deviceList.
-					iconLoadThread.syncList(deviceListSource);
+					// Icon nodes whose device is no longer listed, root or embedded, are dropped
+					// here.
+					iconLoadThread.syncList(deviceList);
 					refreshDeviceListView();
 					break;
 				case UID_CLEAR_DEVICES:

@@ -61,10 +61,9 @@ public class DiscoveryTest {
 		assertEquals(View.VISIBLE, indent.getVisibility());
 		assertEquals((int) SizeUtils.getDip(app.activity, 25), indent.getLayoutParams().width);
 
-		// the stand-in's 48px icon, downloaded and scaled to the row's 32dp
+		// the stand-in's 48px icons, downloaded and scaled to the row's 32dp, the embedded one's too
 		int rowIcon = (int) SizeUtils.getDip(app.activity, 32);
-		app.waitFor("the downloaded icon", () -> iconHeight(app.row(0)) == rowIcon);
-		assertTrue(iconHeight(app.row(1)) != rowIcon);
+		app.waitFor("the downloaded icons", () -> iconHeight(app.row(0)) == rowIcon && iconHeight(app.row(1)) == rowIcon);
 	}
 
 	private static int iconHeight(View row) {
