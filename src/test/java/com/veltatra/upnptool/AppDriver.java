@@ -170,7 +170,7 @@ class AppDriver implements AutoCloseable {
 	void openService(int position, boolean sideButton) {
 		deviceList().performItemClick(row(position), position, position);
 		idle();
-		View service = ((LinearLayout) dialog().findViewById(android.R.id.list)).getChildAt(0);
+		View service = item(0);
 		(sideButton ? service.findViewById(R.id.buttonWrapper1) : service).performClick();
 		idle();
 	}

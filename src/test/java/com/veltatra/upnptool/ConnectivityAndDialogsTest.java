@@ -56,7 +56,7 @@ public class ConnectivityAndDialogsTest {
 		try (AppDriver app = new AppDriver()) {
 			app.activity.openDialog(14);
 			app.idle();
-			assertEquals("Edit Search Type", shadowOf(app.dialog()).getTitle().toString());
+			assertEquals("Edit Search Type", app.title());
 			Spinner types = app.dialog().findViewById(R.id.searchTypes);
 			types.setSelection(5);
 			app.idle();
@@ -80,7 +80,7 @@ public class ConnectivityAndDialogsTest {
 		try (AppDriver app = new AppDriver()) {
 			app.activity.openDialog(9);
 			app.idle();
-			assertEquals("Interfaces", shadowOf(app.dialog()).getTitle().toString());
+			assertEquals("Interfaces", app.title());
 			String text = shadowOf(app.dialog()).getMessage().toString();
 			assertTrue(text, text.contains("\u2022 " + HOST + "\n"));
 			assertTrue(text, text.contains("Interface: [lo] HW: []\n") && text.contains("\u2022 127.0.0.1\n"));

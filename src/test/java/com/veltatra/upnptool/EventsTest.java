@@ -37,7 +37,7 @@ public class EventsTest {
 	private static Button subscribe(AppDriver app) {
 		app.discover(2);
 		app.openService(0, true);
-		assertEquals("urn:schemas-upnp-org:service:SwitchPower:1", shadowOf(app.dialog()).getTitle().toString());
+		assertEquals("urn:schemas-upnp-org:service:SwitchPower:1", app.title());
 		Button subscription = app.dialog().findViewById(R.id.subscriptionButton);
 		assertEquals("Subscribe", subscription.getText().toString());
 		subscription.performClick();
@@ -80,7 +80,7 @@ public class EventsTest {
 			View viewer = app.activity.findViewById(R.id.eventViewer);
 			viewer.findViewById(R.id.clearButton).performClick();
 			app.idle();
-			assertEquals("Clear event", shadowOf(app.dialog()).getTitle().toString());
+			assertEquals("Clear event", app.title());
 			app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertEquals(0, events.getAdapter().getCount());
 

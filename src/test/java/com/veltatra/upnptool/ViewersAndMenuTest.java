@@ -65,7 +65,7 @@ public class ViewersAndMenuTest {
 
 			viewer.findViewById(R.id.clearLogsButton).performClick();
 			app.idle();
-			assertEquals("Clear log", shadowOf(app.dialog()).getTitle().toString());
+			assertEquals("Clear log", app.title());
 			app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertEquals(0, log.getAdapter().getCount());
 			viewer.findViewById(R.id.closeButton).performClick();
@@ -79,7 +79,7 @@ public class ViewersAndMenuTest {
 	public void aboutShowsNameAndVersion() {
 		try (AppDriver app = new AppDriver()) {
 			app.menu(R.id.action_about);
-			assertEquals("About...", shadowOf(app.dialog()).getTitle().toString());
+			assertEquals("About...", app.title());
 			String about = ((TextView) app.dialog().findViewById(android.R.id.text1)).getText().toString();
 			assertTrue(about, about.startsWith("App name: UPnP Tool\nApp version: 1.5.2\n"));
 		}
@@ -106,7 +106,7 @@ public class ViewersAndMenuTest {
 			assertEquals(View.GONE, eventViewer.getVisibility());
 			assertFalse(app.activity.isFinishing());
 			back(app);
-			assertEquals("Exit", shadowOf(app.dialog()).getTitle().toString());
+			assertEquals("Exit", app.title());
 			app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(app.activity.isFinishing());
 		}
