@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltatra.upnptool.upnp.UPnPAction;
 import com.veltatra.upnptool.upnp.UPnPDevice;
 import com.veltatra.upnptool.upnp.UPnPService;
 
@@ -115,7 +116,7 @@ class AppDriver implements AutoCloseable {
 
 	/**
 	 * Rescan -> "Send" in the M-SEARCH dialog, then waits for the rows and for the SCPD of every
-	 * listed service, which the app fetches right after the description.
+	 * listed service, which the app fetches right after the description, with all its actions.
 	 */
 	void discover(int count) {
 		activity.findViewById(R.id.rescanButton).performClick();
@@ -128,8 +129,10 @@ class AppDriver implements AutoCloseable {
 			for (int i = 0; i < count; i++) {
 				List<UPnPService> services = new ArrayList<UPnPService>();
 				((UPnPDevice) deviceList().getAdapter().getItem(i)).getServices(services);
+				// The SCPD is set before its actions are parsed: wait until all of them are in.
 				for (UPnPService service : services) {
-					if (!service.isAvailable()) {
+					if (!service.isAvailable() || service.getActionList(new ArrayList<UPnPAction>())
+							!= service.getScpd().findNodesByTagName("action", true).size()) {
 						return false;
 					}
 				}

@@ -40,14 +40,18 @@ public class ViewersAndMenuTest {
 			View viewer = app.activity.findViewById(R.id.logViewer);
 			assertEquals(View.VISIBLE, viewer.getVisibility());
 			ListView log = app.activity.findViewById(R.id.logList);
-			List<String> kinds = new ArrayList<String>();
-			for (int i = 0; i < log.getAdapter().getCount(); i++) {
-				UPnPLogging.UPnPLog item = (UPnPLogging.UPnPLog) log.getAdapter().getItem(i);
-				kinds.add(item.getTag() + " " + item.getSubTag() + " " + item.getMessage().split("\r\n")[0]);
-			}
-			assertTrue(kinds.toString(), kinds.containsAll(List.of("SSDP Search M-SEARCH * HTTP/1.1",
-					"SSDP Search HTTP/1.1 200 OK", "UPnP Description HTTP/1.1 200 OK", "UPnP SCPD HTTP/1.1 200 OK",
-					"UPnP Action POST /switch/control HTTP/1.1", "UPnP Action HTTP/1.1 200 OK")));
+			// The action's response is logged after the toast and reaches the list through the handler.
+			List<String> expected = List.of("SSDP Search M-SEARCH * HTTP/1.1", "SSDP Search HTTP/1.1 200 OK",
+					"UPnP Description HTTP/1.1 200 OK", "UPnP SCPD HTTP/1.1 200 OK",
+					"UPnP Action POST /switch/control HTTP/1.1", "UPnP Action HTTP/1.1 200 OK");
+			app.waitFor("the log entries " + expected, () -> {
+				List<String> kinds = new ArrayList<String>();
+				for (int i = 0; i < log.getAdapter().getCount(); i++) {
+					UPnPLogging.UPnPLog item = (UPnPLogging.UPnPLog) log.getAdapter().getItem(i);
+					kinds.add(item.getTag() + " " + item.getSubTag() + " " + item.getMessage().split("\r\n")[0]);
+				}
+				return kinds.containsAll(expected);
+			});
 			View row = log.getAdapter().getView(0, null, log);
 			assertEquals("SSDP", ((TextView) row.findViewById(R.id.tag)).getText().toString());
 			assertTrue(((TextView) row.findViewById(R.id.message)).getText().toString().startsWith(
