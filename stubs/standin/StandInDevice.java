@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -205,10 +206,6 @@ public class StandInDevice {
 		this.friendlyName = friendlyName;
 	}
 
-	public String getFriendlyName() {
-		return friendlyName;
-	}
-
 	/** "Digest" (the default) or any other scheme word, which the guarded control URL then demands. */
 	public void setChallengeScheme(String scheme) {
 		challengeScheme = scheme == null ? "Digest" : scheme;
@@ -230,45 +227,34 @@ public class StandInDevice {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getRawPath();
-			String method = ex.getRequestMethod();
 			if (path.equals(DESC_PATH)) {
-				if (method.equals("GET")) {
+				if (allows(ex, "GET")) {
 					send(ex, 200, XML, description().getBytes(StandardCharsets.UTF_8));
-				} else {
-					send(ex, 405, null, null);
 				}
 				return;
 			}
 			if (path.equals(ICON_PATH)) {
-				if (method.equals("GET")) {
+				if (allows(ex, "GET")) {
 					send(ex, 200, "image/png", Icon.PNG);
-				} else {
-					send(ex, 405, null, null);
 				}
 				return;
 			}
 			for (Service s : new Service[] { switchPower, dimming }) {
 				if (path.equals(s.scpdPath())) {
-					if (method.equals("GET")) {
+					if (allows(ex, "GET")) {
 						send(ex, 200, XML, s.scpdXml().getBytes(StandardCharsets.UTF_8));
-					} else {
-						send(ex, 405, null, null);
 					}
 					return;
 				}
 				if (path.equals(s.controlPath())) {
-					if (method.equals("POST")) {
+					if (allows(ex, "POST")) {
 						control(ex, s);
-					} else {
-						send(ex, 405, null, null);
 					}
 					return;
 				}
 				if (path.equals(s.eventPath())) {
-					if (method.equals("SUBSCRIBE") || method.equals("UNSUBSCRIBE")) {
+					if (allows(ex, "SUBSCRIBE", "UNSUBSCRIBE")) {
 						eventing.handle(ex, s);
-					} else {
-						send(ex, 405, null, null);
 					}
 					return;
 				}
@@ -283,6 +269,15 @@ public class StandInDevice {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** True when the request uses one of the methods; otherwise answers 405 Method Not Allowed. */
+	private static boolean allows(HttpExchange ex, String... methods) throws IOException {
+		if (Arrays.asList(methods).contains(ex.getRequestMethod())) {
+			return true;
+		}
+		send(ex, 405, null, null);
+		return false;
 	}
 
 	private String description() {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.veltatra.upnptool.upnp.logging.UPnPLogging;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,21 @@ import standin.StandInDevice;
 public class EventsTest {
 	private static final String SOURCE = "Stand-in Light/urn:upnp-org:serviceId:SwitchPower:1";
 	private static final Pattern CALLBACK = Pattern.compile("CALLBACK: <([^>]+)>");
+
+	private final StandInDevice device = new StandInDevice("admin", "secret");
+	private AppDriver app;
+
+	@Before
+	public void start() throws Exception {
+		device.start();
+		app = new AppDriver();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+		device.stop();
+	}
 
 	/** Discovers the stand-in and subscribes to its SwitchPower from the service info dialog. */
 	private static Button subscribe(AppDriver app) {
@@ -57,46 +74,40 @@ public class EventsTest {
 	}
 
 	@Test
-	public void subscribedEventsFillTheViewerUntilUnsubscribed() throws Exception {
-		StandInDevice device = new StandInDevice("admin", "secret");
-		device.start();
-		try (AppDriver app = new AppDriver()) {
-			Button subscription = subscribe(app);
-			app.activity.findViewById(R.id.eventButton).performClick();
-			ListView events = app.activity.findViewById(R.id.eventList);
-			app.waitFor("the initial event", () -> events.getAdapter().getCount() == 1);
-			assertEquals(List.of("Status", "0", SOURCE), row(events, 0));
+	public void subscribedEventsFillTheViewerUntilUnsubscribed() {
+		Button subscription = subscribe(app);
+		app.activity.findViewById(R.id.eventButton).performClick();
+		ListView events = app.activity.findViewById(R.id.eventList);
+		app.waitFor("the initial event", () -> events.getAdapter().getCount() == 1);
+		assertEquals(List.of("Status", "0", SOURCE), row(events, 0));
 
-			View invoke = app.invoke(0, "Toggle");
-			app.waitFor("the event of the change", () -> events.getAdapter().getCount() == 2);
-			assertEquals(List.of("Status", "1", SOURCE), row(events, 1));
+		View invoke = app.invoke(0, "Toggle");
+		app.waitFor("the event of the change", () -> events.getAdapter().getCount() == 2);
+		assertEquals(List.of("Status", "1", SOURCE), row(events, 1));
 
-			events.performItemClick(events.getAdapter().getView(1, null, events), 1, 1);
-			app.idle();
-			String detail = shadowOf(app.dialog()).getMessage().toString();
-			assertTrue(detail, detail.contains("StateVariable: Status\nValue: 1\nSource: " + SOURCE));
-			app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		events.performItemClick(events.getAdapter().getView(1, null, events), 1, 1);
+		app.idle();
+		String detail = shadowOf(app.dialog()).getMessage().toString();
+		assertTrue(detail, detail.contains("StateVariable: Status\nValue: 1\nSource: " + SOURCE));
+		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-			View viewer = app.activity.findViewById(R.id.eventViewer);
-			viewer.findViewById(R.id.clearButton).performClick();
-			app.idle();
-			assertEquals("Clear event", app.title());
-			app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-			assertEquals(0, events.getAdapter().getCount());
+		View viewer = app.activity.findViewById(R.id.eventViewer);
+		viewer.findViewById(R.id.clearButton).performClick();
+		app.idle();
+		assertEquals("Clear event", app.title());
+		app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, events.getAdapter().getCount());
 
-			subscription.performClick();
-			app.waitFor("the unsubscription", () -> subscription.getText().toString().equals("Subscribe"));
-			assertEquals("Unsubscribe : Success", app.toast());
-			invoke.performClick();
-			app.waitFor("the second Toggle", () -> "Action invoke : Success".equals(app.toast()));
-			app.passTime(1000);
-			assertEquals(0, events.getAdapter().getCount());
+		subscription.performClick();
+		app.waitFor("the unsubscription", () -> subscription.getText().toString().equals("Subscribe"));
+		assertEquals("Unsubscribe : Success", app.toast());
+		invoke.performClick();
+		app.waitFor("the second Toggle", () -> "Action invoke : Success".equals(app.toast()));
+		app.passTime(1000);
+		assertEquals(0, events.getAdapter().getCount());
 
-			viewer.findViewById(R.id.closeButton).performClick();
-			assertEquals(View.GONE, viewer.getVisibility());
-		} finally {
-			device.stop();
-		}
+		viewer.findViewById(R.id.closeButton).performClick();
+		assertEquals(View.GONE, viewer.getVisibility());
 	}
 
 	/** Posts a NOTIFY to the callback the app gave in its SUBSCRIBE, as a publisher would. */
@@ -117,30 +128,24 @@ public class EventsTest {
 
 	@Test
 	public void eachPropertyIsARowAnEmptyValueShowsEmptyAndOtherBodiesNone() throws Exception {
-		StandInDevice device = new StandInDevice("admin", "secret");
-		device.start();
-		try (AppDriver app = new AppDriver()) {
-			subscribe(app);
-			ListView events = app.activity.findViewById(R.id.eventList);
-			app.waitFor("the initial event", () -> events.getAdapter().getCount() == 1);
-			ListView log = app.activity.findViewById(R.id.logList);
-			String callback = null;
-			for (int i = 0; i < log.getAdapter().getCount(); i++) {
-				Matcher m = CALLBACK.matcher(((UPnPLogging.UPnPLog) log.getAdapter().getItem(i)).getMessage());
-				if (m.find()) {
-					callback = m.group(1);
-				}
+		subscribe(app);
+		ListView events = app.activity.findViewById(R.id.eventList);
+		app.waitFor("the initial event", () -> events.getAdapter().getCount() == 1);
+		ListView log = app.activity.findViewById(R.id.logList);
+		String callback = null;
+		for (int i = 0; i < log.getAdapter().getCount(); i++) {
+			Matcher m = CALLBACK.matcher(((UPnPLogging.UPnPLog) log.getAdapter().getItem(i)).getMessage());
+			if (m.find()) {
+				callback = m.group(1);
 			}
-			assertTrue(callback, callback.startsWith("http://10.77.0.1:"));
-
-			notify(callback, "<e:event xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><Status>1</Status></e:event>");
-			notify(callback, "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property><Status></Status>"
-					+ "</e:property><e:property><Target>1</Target></e:property></e:propertyset>");
-			app.waitFor("two more rows", () -> events.getAdapter().getCount() == 3);
-			assertEquals(List.of("Status", "(Empty)", SOURCE), row(events, 1));
-			assertEquals(List.of("Target", "1", SOURCE), row(events, 2));
-		} finally {
-			device.stop();
 		}
+		assertTrue(callback, callback.startsWith("http://10.77.0.1:"));
+
+		notify(callback, "<e:event xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><Status>1</Status></e:event>");
+		notify(callback, "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property><Status></Status>"
+				+ "</e:property><e:property><Target>1</Target></e:property></e:propertyset>");
+		app.waitFor("two more rows", () -> events.getAdapter().getCount() == 3);
+		assertEquals(List.of("Status", "(Empty)", SOURCE), row(events, 1));
+		assertEquals(List.of("Target", "1", SOURCE), row(events, 2));
 	}
 }
