@@ -31,7 +31,7 @@ public class HttpDecoder {
 					data = data.substring(idx);
 					buffer.append(data.substring(0, len));
 					// This skips the chunk and the CRLF ending it. len counts chars of the string,
-					// not bytes.
+					// not bytes. A chunk cut short becomes HttpParseException.
 					data = data.substring(len + 2);
 				}
 
@@ -42,7 +42,7 @@ public class HttpDecoder {
 			}
 
 			return buffer.toString();
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
 			throw new HttpParseException("decode chunked failed");
 		}
 	}

@@ -16,6 +16,7 @@ public class HttpUrl {
 
 	public void parse(String url) throws HttpParseException{
 		valid = false;
+		port = filename = query = null;
 
 		if(url == null){
 			throw new HttpParseException("url string is null");
@@ -58,8 +59,8 @@ public class HttpUrl {
 			port = str.substring(pos + 1);
 		}
 		
-		// Rejects a port with anything but digits, such as "80a".
-		if(!port.matches("[0-9]+")){
+		// Rejects a port with anything but digits, such as "80a", and a missing one.
+		if(port == null || !port.matches("[0-9]+")){
 			throw new HttpParseException("port number is not normal");
 		}
 

@@ -497,16 +497,16 @@ public class Node extends Props {
 	@Override
 	public void setProperty(String name, String value) {
 		// Searches ignoring case with limit 1. A match is cleared so the new value replaces its
-		// text.
+		// text; only a new node is added as a child.
 		Node node=findNodeByTagName(name,true,1);
 		if(node!=null) {
 			node.clearChildren();
 		} else {
 			node=new Node(name);
+			addChild(node);
 		}
 		
 		node.addChild(value);
-		addChild(node);
 	}
 	
 	@Override

@@ -28,12 +28,13 @@ public class XmlDocument {
 
 	/**
 	 * Order of checks matters. "<?x?>" is tested before "</", and "</" before "/>", so "</a/>"
-	 * counts as END_TAG. Anything not wrapped in "<" and ">" is UNKNOWN.
+	 * counts as END_TAG. Anything not wrapped in "<" and ">", and a comment or doctype ("<!"), is
+	 * UNKNOWN.
 	 */
 	public TAG_TYPE checkTagType(String tag) {
 		TAG_TYPE type = TAG_TYPE.UNKNOWN;
 		String trimTag = tag.trim();
-		if (trimTag.startsWith("<") && trimTag.endsWith(">")) {
+		if (trimTag.startsWith("<") && trimTag.endsWith(">") && !trimTag.startsWith("<!")) {
 			if (trimTag.startsWith("<?") && trimTag.endsWith("?>")) {
 				type = TAG_TYPE.DOCUMENT_TAG;
 			} else if (trimTag.startsWith("</")) {
@@ -213,6 +214,9 @@ public class XmlDocument {
 					}
 					break;
 				case END_TAG:
+					if (currentNode == null) {
+						throw new XmlParseException(String.format("no open element for %s", tag));
+					}
 					currentNode = currentNode.getParent();
 					break;
 				default:

@@ -36,7 +36,7 @@ public class HttpParseTest {
 		assertEquals("/ctl/a?x=1", url.getPath());
 		assertEquals("10.77.0.9:80", url.getFullAddress());
 
-		for (String broken : new String[] { null, "10.77.0.9:80/a", "http://10.77.0.9:8o/a" }) {
+		for (String broken : new String[] { null, "10.77.0.9:80/a", "http://10.77.0.9:8o/a", "ftp://10.77.0.9/a" }) {
 			HttpUrl bad = new HttpUrl();
 			try {
 				bad.parse(broken);
@@ -50,7 +50,7 @@ public class HttpParseTest {
 	@Test
 	public void chunkedBodiesAreJoined() throws Exception {
 		assertEquals("Wiki\r\npedia", HttpDecoder.decodeChunked("4\r\nWiki\r\n7\r\n\r\npedia\r\n0\r\n\r\n"));
-		for (String broken : new String[] { "zz\r\nab\r\n0\r\n\r\n", "4" }) {
+		for (String broken : new String[] { "zz\r\nab\r\n0\r\n\r\n", "4", "4\r\nWi" }) {
 			try {
 				HttpDecoder.decodeChunked(broken);
 				fail("decoded: " + broken);

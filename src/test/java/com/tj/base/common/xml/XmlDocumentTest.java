@@ -9,6 +9,7 @@ import java.util.List;
 
 public class XmlDocumentTest {
 	private static final String DESCRIPTION = "<?xml version=\"1.0\"?>\r\n"
+			+ "<!-- a light with one dimmer -->\r\n"
 			+ "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\r\n"
 			+ "  <device>\r\n"
 			+ "    <friendlyName> Light </friendlyName>\r\n"
@@ -49,5 +50,10 @@ public class XmlDocumentTest {
 		assertEquals("[friendlyName, serviceList, deviceList]", device.getProperties().keySet().toString());
 		assertNull(device.getProperties().get("serviceList"));
 		assertEquals(" Light ", device.getProperties().get("friendlyName"));
+
+		// setting a property that exists replaces its text in place
+		device.setProperty("FRIENDLYNAME", "Lamp");
+		assertEquals("Lamp", device.getProperty("friendlyName"));
+		assertEquals(1, device.findNodesByTagName("friendlyName", 1).size());
 	}
 }
