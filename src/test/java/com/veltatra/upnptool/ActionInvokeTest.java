@@ -1,6 +1,7 @@
 package com.veltatra.upnptool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -11,11 +12,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.tj.base.common.text.StringMap;
+import com.veltatra.upnptool.upnp.UPnPService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInDevice;
 
@@ -102,6 +108,15 @@ public class ActionInvokeTest {
 		ClipboardManager clipboard = (ClipboardManager) app.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("Copy to clipboard (1)", app.toast());
+	}
+
+	@Test
+	public void anInvokeThatCannotConnectReachesTheCallersHandler() throws Exception {
+		UPnPService service = app.service(0);
+		device.stop();
+		AppDriver.ErrorHandler handler = new AppDriver.ErrorHandler();
+		app.upnp().invokeAction(service.getAction("GetTarget"), new StringMap(), handler);
+		assertNotNull(handler.errors.poll(15, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -12,7 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tj.base.common.http.HttpHeader;
+import com.tj.base.common.http.MultipleHttpClientManager;
 import com.veltatra.upnptool.upnp.UPnPAction;
+import com.veltatra.upnptool.upnp.UPnPBlackHole;
 import com.veltatra.upnptool.upnp.UPnPDevice;
 import com.veltatra.upnptool.upnp.UPnPService;
 
@@ -21,9 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.SocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -178,11 +184,16 @@ class AppDriver implements AutoCloseable {
 		idle();
 	}
 
-	/** Invokes the named action of the row's first service, once its SCPD is in; returns Invoke. */
-	View invoke(int position, String action) {
+	/** The first service of the device in the row. */
+	UPnPService service(int position) {
 		List<UPnPService> services = new ArrayList<UPnPService>();
 		((UPnPDevice) deviceList().getAdapter().getItem(position)).getServices(services);
-		UPnPService service = services.get(0);
+		return services.get(0);
+	}
+
+	/** Invokes the named action of the row's first service, once its SCPD is in; returns Invoke. */
+	View invoke(int position, String action) {
+		UPnPService service = service(position);
 		waitFor("the SCPD", () -> service.getAction(action) != null);
 		openService(position, false);
 		LinearLayout actions = dialog().findViewById(android.R.id.list);
@@ -196,6 +207,39 @@ class AppDriver implements AutoCloseable {
 		View invoke = dialog().findViewById(R.id.invokeButton);
 		invoke.performClick();
 		return invoke;
+	}
+
+	/** The app's UPnP engine, to hand it a response handler of the test's own. */
+	UPnPBlackHole upnp() {
+		try {
+			Field field = DeviceListActivity.class.getDeclaredField("upnp");
+			field.setAccessible(true);
+			return (UPnPBlackHole) field.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A response handler that keeps the errors the engine hands on to it. */
+	static class ErrorHandler extends MultipleHttpClientManager.HttpResponseHandler<Object> {
+		final LinkedBlockingQueue<Throwable> errors = new LinkedBlockingQueue<Throwable>();
+
+		ErrorHandler() {
+			super(null);
+		}
+
+		@Override
+		public void onResponse(SocketAddress remoteInfo, HttpHeader header, String content) {
+		}
+
+		@Override
+		public void onError(SocketAddress remoteInfo, Throwable e) {
+			errors.add(e);
+		}
+
+		@Override
+		public void onRelease() {
+		}
 	}
 
 	@Override

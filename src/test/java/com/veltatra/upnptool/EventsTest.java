@@ -1,6 +1,7 @@
 package com.veltatra.upnptool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltatra.upnptool.upnp.UPnPService;
 import com.veltatra.upnptool.upnp.logging.UPnPLogging;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,6 +111,18 @@ public class EventsTest {
 
 		viewer.findViewById(R.id.closeButton).performClick();
 		assertEquals(View.GONE, viewer.getVisibility());
+	}
+
+	@Test
+	public void aSubscribeThatCannotConnectIsReportedAndCanBeSentAgain() throws Exception {
+		app.discover(2);
+		UPnPService service = app.service(0);
+		device.stop();
+		for (int i = 0; i < 2; i++) {
+			AppDriver.ErrorHandler handler = new AppDriver.ErrorHandler();
+			app.upnp().subscribe(service, 1800, handler);
+			assertNotNull("subscribe " + i, handler.errors.poll(15, TimeUnit.SECONDS));
+		}
 	}
 
 	/** Posts a NOTIFY to the callback the app gave in its SUBSCRIBE, as a publisher would. */

@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Discovers UPnP devices over SSDP, fetches their descriptions and SCPDs, keeps the device map
@@ -88,7 +89,7 @@ public class UPnPBlackHole {
 
 	private final List<OnSSDPPacketHandler> ssdpPacketHandlers = new ArrayList<OnSSDPPacketHandler>();
 	private final List<EventingListener> eventingListeners = new ArrayList<EventingListener>();
-	private final List<OnDeviceEventHandler> deviceEventHandlers = new ArrayList<OnDeviceEventHandler>();
+	private final List<OnDeviceEventHandler> deviceEventHandlers = new CopyOnWriteArrayList<OnDeviceEventHandler>();
 
 	private MultipleHttpClientManager descriptionRequestManager;
 	private MultipleHttpClientManager scpdRequestManager;
@@ -738,6 +739,7 @@ public class UPnPBlackHole {
 		HttpResponseHandler<Object> internalHandler = new HttpResponseHandler<Object>(null) {
 			@Override
 			public void onError(SocketAddress remoteAddress, Throwable e) {
+				callNestedErrorHandler(remoteAddress, e);
 			}
 
 			@Override
@@ -765,8 +767,8 @@ public class UPnPBlackHole {
 	}
 
 	public void subscribe(UPnPService service, int timeoutSec, HttpResponseHandler<?> handler) {
-		// A service with a callback path counts as subscribed. Failed subscribe or renew responses
-		// remove the path, which lets subscribe be called again.
+		// A service with a callback path counts as subscribed. Failed subscribe or renew requests
+		// and responses remove the path, which lets subscribe be called again.
 		if (eventReceiver.getCallback(service) != null) {
 			logger.e(TAG, "Service(%s) already subscribing...", service.getProperty("serviceType"));
 			return;
@@ -803,6 +805,8 @@ public class UPnPBlackHole {
 		HttpResponseHandler<UPnPService> internalHandler = new HttpResponseHandler<UPnPService>(service) {
 			@Override
 			public void onError(SocketAddress remoteAddress, Throwable e) {
+				eventReceiver.removeCallback(getContext());
+				callNestedErrorHandler(remoteAddress, e);
 			}
 
 			@Override
@@ -870,6 +874,8 @@ public class UPnPBlackHole {
 		HttpResponseHandler<UPnPService> internalHandler = new HttpResponseHandler<UPnPService>(service) {
 			@Override
 			public void onError(SocketAddress remoteAddress, Throwable e) {
+				eventReceiver.removeCallback(getContext());
+				callNestedErrorHandler(remoteAddress, e);
 			}
 
 			@Override
@@ -919,6 +925,7 @@ public class UPnPBlackHole {
 		HttpResponseHandler<UPnPService> internalHandler = new HttpResponseHandler<UPnPService>(service) {
 			@Override
 			public void onError(SocketAddress remoteAddress, Throwable e) {
+				callNestedErrorHandler(remoteAddress, e);
 			}
 
 			@Override

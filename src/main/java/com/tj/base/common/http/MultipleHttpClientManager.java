@@ -38,11 +38,18 @@ public class MultipleHttpClientManager {
 		}
 		
 		/**
-		 * Forwards responses only; errors and release are not passed to the wrapped handler.
+		 * Forwards a response; callNestedErrorHandler forwards an error. Release is not passed to
+		 * the wrapped handler.
 		 */
 		public void callNestedHandler(SocketAddress remoteInfo, HttpHeader header, String content){
 			if(nestedHandler != null){
 				nestedHandler.onResponse(remoteInfo, header, content);
+			}
+		}
+		
+		public void callNestedErrorHandler(SocketAddress remoteInfo, Throwable e){
+			if(nestedHandler != null){
+				nestedHandler.onError(remoteInfo, e);
 			}
 		}
 		
@@ -215,7 +222,8 @@ public class MultipleHttpClientManager {
 					RequestHandler handler = null;
 					
 					synchronized (waitingRequestQueue) {
-						if(waitingRequestQueue.size() > 0){
+						// A request waits for one of threadCount free slots; its thread gives it back.
+						if(waitingRequestQueue.size() > 0 && freeRequestQueue.poll() != null){
 							handler = waitingRequestQueue.remove();
 						}
 					}
@@ -225,9 +233,9 @@ public class MultipleHttpClientManager {
 						// later requests.
 						RequestThread thread = new RequestThread(handler, connectionTimeout, soTimeout);
 						
-						thread.start();
-						
 						addRequestThread(thread);
+						
+						thread.start();
 					}
 					else{
 						Thread.sleep(10);
