@@ -2,6 +2,7 @@ package com.veltatra.upnptool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,11 @@ public class ViewersAndMenuTest {
 			assertEquals("About...", app.title());
 			String about = ((TextView) app.dialog().findViewById(android.R.id.text1)).getText().toString();
 			assertTrue(about, about.startsWith("App name: UPnP Tool\nApp version: 1.5.2\n"));
+
+			// a rotation rebuilds the activity: the dialog, its content lost, does not come back empty
+			app.controller.recreate();
+			app.idle();
+			assertNull(app.controller.get().getSupportFragmentManager().findFragmentByTag("dlg"));
 		}
 	}
 

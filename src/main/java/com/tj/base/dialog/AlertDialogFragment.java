@@ -17,11 +17,26 @@ public class AlertDialogFragment extends DialogFragment{
 	}
 
 	public static AlertDialogFragment newInstance(Context context,int icon) {
-		return new AlertDialogFragment();
+		AlertDialogFragment dialog = new AlertDialogFragment();
+		dialog.setIcon(icon);
+		return dialog;
 	}
 
 	private AlertDialog.Builder createBuilder() {
 		return new AlertDialog.Builder(getActivity());
+	}
+
+	/**
+	 * A dialog the system rebuilds, e.g. after a rotation, has lost its texts, view and listeners,
+	 * so it removes itself instead of showing empty.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override
