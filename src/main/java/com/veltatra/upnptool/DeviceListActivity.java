@@ -697,6 +697,7 @@ public class DeviceListActivity extends ActivityWrapper {
 				String url = urlEdit.getEditableText().toString();
 				if (url == null || url.isEmpty()) {
 					toast(String.format("Error) empty string"), Toast.LENGTH_LONG);
+					return;
 				}
 
 				final SSDPMessage msg = new SSDPMessage();
@@ -1976,7 +1977,7 @@ public class DeviceListActivity extends ActivityWrapper {
 	}
 
 	public class IconLoadThread extends Thread {
-		private boolean done;
+		private volatile boolean done;
 		private final List<IconNode> iconList;
 		private final LinkedBlockingQueue<WorkingItem> queue = new LinkedBlockingQueue<WorkingItem>();
 
@@ -1985,12 +1986,12 @@ public class DeviceListActivity extends ActivityWrapper {
 		}
 
 		/**
-		 * run() checks done before taking each item. An idle loop wakes every 10 ms, and a
-		 * download in progress completes first.
+		 * run() checks done before taking each item. An idle loop ends at once, and a download in
+		 * progress completes first.
 		 */
 		public void quit() {
 			done = true;
-			Thread.interrupted();
+			interrupt();
 		}
 
 		/**

@@ -87,9 +87,10 @@ public class MessagingThread extends Thread {
 				
 				if (req != null) {
 					// Handlers run on this thread while holding the list lock, so register and
-					// unregister from other threads wait until dispatch finishes.
+					// unregister from other threads wait until dispatch finishes. A handler may
+					// register or unregister itself: the loop walks a copy.
 					synchronized (handlers) {
-						for (MessageHandler handler : handlers) {
+						for (MessageHandler handler : new ArrayList<MessageHandler>(handlers)) {
 							handler.handleMessage(req);
 						}
 					}

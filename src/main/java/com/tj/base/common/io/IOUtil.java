@@ -2,6 +2,7 @@ package com.tj.base.common.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public class IOUtil {
 
@@ -18,9 +19,11 @@ public class IOUtil {
 		
 		StringBuffer sb=new StringBuffer();
 		int n;
-		byte[] b1=new byte[4096];
-		while((n=input.read(b1))>=0) {
-			sb.append(new String(b1,0,n));
+		// A reader keeps a character whose bytes straddle two reads whole.
+		InputStreamReader reader=new InputStreamReader(input);
+		char[] b1=new char[4096];
+		while((n=reader.read(b1))>=0) {
+			sb.append(b1,0,n);
 			if(maxLen>0 && sb.length()>=maxLen) {
 				break;
 			}

@@ -1,0 +1,18 @@
+package com.tj.base.common.io;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+public class IOUtilTest {
+	@Test
+	public void aCharacterAcrossTwoReadsStaysWhole() throws Exception {
+		// two bytes each after the "a": one of them spans bytes 4095 and 4096
+		String text = "a" + "\u00e9".repeat(3000);
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		assertEquals(text, IOUtil.dumpInputStream(new ByteArrayInputStream(bytes), -1));
+	}
+}
