@@ -138,6 +138,7 @@ public class UPnPService extends Props {
             String path = getProperty("SCPDURL");
             if (path == null) path = "";
             else {
+                if (path.startsWith("http")) return path;
                 if (path.startsWith("/") == false) path = '/' + path;
             }
 

@@ -8,6 +8,7 @@ import com.tj.base.log.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -220,8 +221,8 @@ public class HttpServer{
 		}
 		
 		/**
-		 * Returns 0 until the socket is bound; with port 0 the system picks a free port and this
-		 * reports it.
+		 * Returns 0 until the socket is made and -1 until it is bound; with port 0 the system picks
+		 * a free port and this reports it.
 		 */
 		public int getPort(){
 			if(socket == null){
@@ -237,8 +238,9 @@ public class HttpServer{
 			super.run();
 
 			try{
-				socket = new ServerSocket(port);
+				socket = new ServerSocket();
 				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress(port));
 
 				if(serverHandler != null){
 					serverHandler.onStart(server);
@@ -257,7 +259,12 @@ public class HttpServer{
 							// A client arriving when more than MAX_CLIENT handlers are live gets
 							// onError with 500 and is closed, with no thread started.
 							if(list.size() > MAX_CLIENT){
-								handler.onError(client, 500);
+								try{
+									handler.onError(client, 500);
+								}
+								catch(IOException e){
+									logger.e(TAG, "", e);
+								}
 								client.close();
 							}
 							else{

@@ -237,7 +237,7 @@ public class EventMessageReceiver implements HttpServer.ServerHandler, HttpServe
 		if ( callback == null ) 
 		{
 			logger.e(TAG, "404 : {%s}", uri);
-			response.sendResponse(request.getProtocol(), 400, "Not found", null, null);
+			response.sendResponse(request.getProtocol(), 404, "Not found", null, null);
 			return;
 		} 
 		else 

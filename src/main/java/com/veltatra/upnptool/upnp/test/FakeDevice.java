@@ -112,7 +112,7 @@ public class FakeDevice {
 					
 					@Override
 					public void onStart(HttpServer self) {
-						String loc = String.format("http://%s:%d%s", NetworkUtil.getIPAddress(true), port, "/etc/linuxigd/gatedesc.xml");
+						String loc = String.format("http://%s:%d%s", NetworkUtil.getIPAddress(true), port, path(f));
 						
 						
 						try {		
@@ -142,7 +142,7 @@ public class FakeDevice {
 					InputStream in = null;
 					
 					// The request URI maps straight to an asset: /desc.xml becomes
-					// device/desc.xml. Any open or read failure is answered with a 400.
+					// device/desc.xml. Any open or read failure is answered with a 404.
 					try {	
 						
 						// handle file
@@ -155,7 +155,7 @@ public class FakeDevice {
 									null, content);
 						} catch (IOException e) {
 							logger.e(TAG, "", e);					
-							response.sendResponse(request.getProtocol(), 400, "Not found",
+							response.sendResponse(request.getProtocol(), 404, "Not found",
 									null, null);
 						}
 						
