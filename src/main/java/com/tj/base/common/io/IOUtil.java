@@ -1,8 +1,8 @@
 package com.tj.base.common.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 public class IOUtil {
 
@@ -17,17 +17,17 @@ public class IOUtil {
 	public static String dumpInputStream(InputStream input,int maxLen) throws IOException {
 		if(maxLen==0) return "";
 		
-		StringBuffer sb=new StringBuffer();
+		// maxLen counts bytes, as the Content-Length a caller passes does. The text is decoded once
+		// at the end, so a character whose bytes straddle two reads stays whole.
+		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		int n;
-		// A reader keeps a character whose bytes straddle two reads whole.
-		InputStreamReader reader=new InputStreamReader(input);
-		char[] b1=new char[4096];
-		while((n=reader.read(b1))>=0) {
-			sb.append(b1,0,n);
-			if(maxLen>0 && sb.length()>=maxLen) {
+		byte[] b1=new byte[4096];
+		while((n=input.read(b1))>=0) {
+			out.write(b1,0,n);
+			if(maxLen>0 && out.size()>=maxLen) {
 				break;
 			}
 		}
-		return sb.toString();
+		return out.toString();
 	}
 }
