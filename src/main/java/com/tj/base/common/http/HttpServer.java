@@ -83,7 +83,7 @@ public class HttpServer{
 			return httpHeader;
 		}
 		
-		public SocketAddress getRemoveSocketAddress(){
+		public SocketAddress getRemoteSocketAddress(){
 			return client.getRemoteSocketAddress();
 		}
 	}

@@ -344,15 +344,15 @@ public class Node extends Props {
 	/**
 	 * 获取指定属性名的属性值
 	 * @param attrName
-	 * @param fullTagName
+	 * @param ignoreCase
 	 * @return
 	 */
-	public String getAttribute(String attrName,boolean fullTagName) {
+	public String getAttribute(String attrName,boolean ignoreCase) {
 		Iterator<Attribute> i=attributes.iterator();
 		while(i.hasNext()) {
 			Attribute attr=i.next();
-			// Returns the first matching attribute. The flag is passed to equalsName unchanged.
-			if(attr.equalsName(attrName, fullTagName)) {
+			// Returns the first matching attribute.
+			if(attr.equalsName(attrName, ignoreCase)) {
 				return attr.getValue();
 			}
 		}
@@ -371,15 +371,15 @@ public class Node extends Props {
 	/**
 	 * 获取全部指定属性名的属性值
 	 * @param attrName
-	 * @param fullTagName
+	 * @param ignoreCase
 	 * @return
 	 */
-	public List<String> getAttributes(String attrName,boolean fullTagName) {
+	public List<String> getAttributes(String attrName,boolean ignoreCase) {
 		List<String> attrs=new ArrayList<String>();
 		Iterator<Attribute> i=attributes.iterator();
 		while(i.hasNext()) {
 			Attribute attr=i.next();
-			if(attr.equalsName(attrName, fullTagName)) {
+			if(attr.equalsName(attrName, ignoreCase)) {
 				attrs.add(attr.getValue());
 			}
 		}
@@ -558,16 +558,16 @@ public class Node extends Props {
 		StringBuilder sb=new StringBuilder();
 
 		sb.append(String.format("{%s: ",getFullTagName()));
-		Iterator<Element> iter2=children.iterator();
-		while(iter2.hasNext()) {
-			Element e2=iter2.next();
-			if(e2.isContent()) {
-				String cont=e2.toString();
+		Iterator<Element> i=children.iterator();
+		while(i.hasNext()) {
+			Element e=i.next();
+			if(e.isContent()) {
+				String cont=e.toString();
 				// Whitespace-only text is skipped, and other text is trimmed and quoted, for
 				// example {a: "x"{b: "y"}}.
 				if(!cont.matches("[\\s]*")) sb.append(String.format("\"%s\"",cont.trim()));
 			} else {
-				sb.append(e2.toString());
+				sb.append(e.toString());
 			}
 		}
 		sb.append("}");
@@ -653,13 +653,13 @@ public class Node extends Props {
 	 * 检查标签名称是否一致，可以区分大小写
 	 * @return
 	 */
-	public boolean equalsTagName(String tagName,boolean fullTagName) {
+	public boolean equalsTagName(String tagName,boolean ignoreCase) {
 		// A query without a colon is compared with the tag part only, and one with a colon is
-		// compared with the full name. The second argument is used as the ignore-case flag.
+		// compared with the full name.
 		if(tagName.indexOf(':')<0) {
-			return equalsTagNamePartOnly(tagName, fullTagName);
+			return equalsTagNamePartOnly(tagName, ignoreCase);
 		}
-		return equalsFullTagName(tagName,fullTagName);
+		return equalsFullTagName(tagName,ignoreCase);
 	}
 	
 	/**

@@ -253,7 +253,7 @@ public class EventMessageReceiver implements HttpServer.ServerHandler, HttpServe
 				// parse request
 				EventMessage msg = new EventMessage();
 				msg.timestamp = SystemClock.uptimeMillis();
-				msg.clientAddr = request.getRemoveSocketAddress();
+				msg.clientAddr = request.getRemoteSocketAddress();
 				msg.service = callback.getService();
 				msg.header = request.getHttpHeader();
 				// The body is read using the header's Content-Length. A chunked body is decoded
