@@ -218,10 +218,10 @@ public class DeviceListActivity extends ActivityWrapper {
 							List<Node> property = rootNode.findNodesByTagName("property", true);
 
 							for (Node node : property) {
-								Node variablePallete = node.getFirstNode();
-								if (variablePallete != null) {
-									String varName = variablePallete.getTagNamePart();
-									String varValue = variablePallete.getFirstContent();
+								Node variableNode = node.getFirstNode();
+								if (variableNode != null) {
+									String varName = variableNode.getTagNamePart();
+									String varValue = variableNode.getFirstContent();
 									// A variable with no text is shown as "(Empty)" rather than
 									// null.
 									if (varValue == null) {
@@ -571,11 +571,11 @@ public class DeviceListActivity extends ActivityWrapper {
 	}
 
 	/**
-	 * Each case casts paramArrayOfObject in the order its openDialog caller passed the values. A
+	 * Each case casts args in the order its openDialog caller passed the values. A
 	 * missing or mistyped argument fails here with an index or cast exception.
 	 */
 	@Override
-	public DialogFragment onCreateDialog(int id, Object... paramArrayOfObject) {
+	public DialogFragment onCreateDialog(int id, Object... args) {
 		DialogFragment dialog = null;
 
 		switch (id) {
@@ -586,25 +586,25 @@ public class DeviceListActivity extends ActivityWrapper {
 				dialog = getCloseConfirmDialog();
 				break;
 			case DLG_DEVICE_INFO:
-				dialog = getDeviceInfoDialog((UPnPDevice)paramArrayOfObject[0]);
+				dialog = getDeviceInfoDialog((UPnPDevice)args[0]);
 				break;
 			case DLG_SERVICE_LIST:
-				dialog = getServiceListDialog((UPnPDevice)paramArrayOfObject[0]);
+				dialog = getServiceListDialog((UPnPDevice)args[0]);
 				break;
 			case DLG_SERVICE_INFO:
-				dialog = getServiceInfoDialog((UPnPService)paramArrayOfObject[0]);
+				dialog = getServiceInfoDialog((UPnPService)args[0]);
 				break;
 			case DLG_ACTION_LIST:
-				dialog = getActionListDialog((UPnPService)paramArrayOfObject[0]);
+				dialog = getActionListDialog((UPnPService)args[0]);
 				break;
 			case DLG_ACTION_INVOKE:
-				dialog = getActionInvokeDialog((UPnPAction)paramArrayOfObject[0]);
+				dialog = getActionInvokeDialog((UPnPAction)args[0]);
 				break;
 			case DLG_CONFIRM_AND_DO:
-				dialog = getConfirmAndDoDialog((ConfirmAndDo)paramArrayOfObject[0]);
+				dialog = getConfirmAndDoDialog((ConfirmAndDo)args[0]);
 				break;
 			case DLG_UPNP_LOG_DETAIL:
-				dialog = getUPnPLogDetail((UPnPLogging.UPnPLog)paramArrayOfObject[0]);
+				dialog = getUPnPLogDetail((UPnPLogging.UPnPLog)args[0]);
 				break;
 			case DLG_NETWORK_INFO:
 				dialog = getNetworkInfoDialog();
@@ -616,10 +616,10 @@ public class DeviceListActivity extends ActivityWrapper {
 				dialog = getAboutDialog();
 				break;
 			case DLG_EVENT_DETAIL:
-				dialog = getEventDetailDialog((EventViewerHolder.EventItem)paramArrayOfObject[0]);
+				dialog = getEventDetailDialog((EventViewerHolder.EventItem)args[0]);
 				break;
 			case DLG_TEXT_EDIT:
-				dialog = getTextEditDialog((String)paramArrayOfObject[0]);
+				dialog = getTextEditDialog((String)args[0]);
 				break;
 			case DLG_EDIT_SEARCH_TYPE:
 				dialog = getEditSearchTypeDialog();
@@ -631,11 +631,11 @@ public class DeviceListActivity extends ActivityWrapper {
 				dialog = getAddDeviceDialog();
 				break;
 			case DLG_CREDENTIAL:
-				dialog = getCredentialDialog((InvokeActionArgument)paramArrayOfObject[0],
-						(Integer)paramArrayOfObject[1],
-						(Map<String, String>)paramArrayOfObject[2],
-						(String)paramArrayOfObject[3],
-						(String)paramArrayOfObject[4]);
+				dialog = getCredentialDialog((InvokeActionArgument)args[0],
+						(Integer)args[1],
+						(Map<String, String>)args[2],
+						(String)args[3],
+						(String)args[4]);
 				break;
 		}
 
@@ -830,7 +830,7 @@ public class DeviceListActivity extends ActivityWrapper {
 	private DialogFragment getServiceListDialog(UPnPDevice upnpDevice) {
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(this);
 
-		dialog.setTitle(String.format("Services (%s)", (String)upnpDevice.getProperty("friendlyName")));
+		dialog.setTitle(String.format("Services (%s)", upnpDevice.getProperty("friendlyName")));
 
 		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.dlg_service_list, null);
 
@@ -910,7 +910,7 @@ public class DeviceListActivity extends ActivityWrapper {
 	private DialogFragment getServiceInfoDialog(UPnPService service) {
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(this);
 
-		dialog.setTitle(String.format("%s", (String) service.getProperty("serviceType")));
+		dialog.setTitle(String.format("%s", service.getProperty("serviceType")));
 		dialog.setIcon(R.drawable.icon_service);
 
 		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.dlg_service_info, null);
@@ -1011,7 +1011,7 @@ public class DeviceListActivity extends ActivityWrapper {
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(this);
 
 		dialog.setTitle(String.format("Action List (%s)",
-				(String)service.getProperty("serviceType")));
+				service.getProperty("serviceType")));
 
 		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.dlg_action_list, null);
 
@@ -1093,7 +1093,7 @@ public class DeviceListActivity extends ActivityWrapper {
 		AlertDialogFragment dialog = AlertDialogFragment.newInstance(this);
 
 		dialog.setTitle(String.format("Action Invoke (%s)",
-				(String)action.getProperty("name")));
+				action.getProperty("name")));
 
 		View layout = getLayoutInflater().inflate(R.layout.dlg_action_invoke, null);
 
@@ -1758,9 +1758,9 @@ public class DeviceListActivity extends ActivityWrapper {
 			listItemHolder.text1.setText(item.getProperty("friendlyName"));
 
 			String detailString = String.format("Services:%d, Embedded:%d (type:%s)",
-					(Integer) item.getServiceCount(),
-					(Integer) item.getEmbeddedDeviceCount(),
-					(String) item.getProperty("deviceType"));
+					item.getServiceCount(),
+					item.getEmbeddedDeviceCount(),
+					item.getProperty("deviceType"));
 
 			listItemHolder.text2.setText(detailString);
 

@@ -35,7 +35,7 @@ public class ListItemHolder<T>
         this.base = base;
         base.setTag(this);
 
-        this.indent = (View)base.findViewById(R.id.indent);
+        this.indent = base.findViewById(R.id.indent);
         this.icon = (ImageView)base.findViewById(android.R.id.icon);
         this.text1 = (TextView)base.findViewById(android.R.id.text1);
         this.text2 = (TextView)base.findViewById(android.R.id.text2);
