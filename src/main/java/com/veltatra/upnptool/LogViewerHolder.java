@@ -181,20 +181,20 @@ public class LogViewerHolder extends ViewHolder
 	    			String.format("%s", message)
 	    			) ;  
 
-	    	// Only levels 0 to 3 set a color. Any other level keeps whatever color the recycled
+	    	// Only the four log levels set a color. Any other level keeps whatever color the recycled
 	    	// row last had.
 	    	switch (item.getLevel())
 	    	{
-	    	case 2:
+	    	case UPnPLogging.LOG_LEVEL_INFO:
 	    		log.message.setTextColor(Color.argb(255, 206, 152, 237));
 	    		break ;
-	    	case 3:
+	    	case UPnPLogging.LOG_LEVEL_DEBUG:
 	    		log.message.setTextColor(Color.argb(255, 34, 154, 66));
 	    		break ;
-	    	case 1:
+	    	case UPnPLogging.LOG_LEVEL_WARNING:
 	    		log.message.setTextColor(Color.argb(255, 255, 157, 0));
 	    		break ;
-	    	case 0:
+	    	case UPnPLogging.LOG_LEVEL_ERROR:
 	    		log.message.setTextColor(Color.argb(255, 255, 60, 60));
 	    		break ;
 	    	}

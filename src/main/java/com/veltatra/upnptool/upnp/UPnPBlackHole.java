@@ -141,7 +141,7 @@ public class UPnPBlackHole {
 		}
 
 		private void onMsearch(SSDPPacket packet) {
-			logUpnp(3, packet.clientAddress, "SSDP",
+			logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, packet.clientAddress, "SSDP",
 					"Search", packet.rawPacket, null);
 		}
 
@@ -154,7 +154,7 @@ public class UPnPBlackHole {
 				String usn = header.getValueIgnoreCase("USN");
 				String uuid = UUID.getUuid(usn);
 
-				logUpnp(3, packet.clientAddress, "SSDP", "Search", packet.rawPacket, null);
+				logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, packet.clientAddress, "SSDP", "Search", packet.rawPacket, null);
 
 				boolean containsUuid;
 				synchronized (deviceList) {
@@ -191,7 +191,7 @@ public class UPnPBlackHole {
 				return;
 			}
 
-			logUpnp(3, packet.clientAddress, "SSDP", "Notify", packet.rawPacket, null);
+			logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, packet.clientAddress, "SSDP", "Notify", packet.rawPacket, null);
 
 			if (nts.equalsIgnoreCase("ssdp:alive")) {
 				// The location is parsed before the known-device check so it is ready for
@@ -224,7 +224,7 @@ public class UPnPBlackHole {
 		public void onEvent(EventMessage e) {
 			// The event is logged as its raw header followed by its body.
 			String rawString = e.header.getRawString() + e.content;
-			logUpnp(3, e.clientAddr, "Event", "propchange", rawString, null);
+			logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, e.clientAddr, "Event", "propchange", rawString, null);
 		}
 	};
 
@@ -352,8 +352,7 @@ public class UPnPBlackHole {
 	}
 
 	public void startSSDPServer() {
-		// 1900 is the standard SSDP port.
-		startSSDPServer(1900);
+		startSSDPServer(UPnPConstants.UPNP_PORT);
 	}
 
 	public void startSSDPServer(int port) {
@@ -371,7 +370,8 @@ public class UPnPBlackHole {
 	}
 
 	public boolean startEventReceiver() {
-		return startEventReceiver(0);	};
+		return startEventReceiver(EVENTING_RECEIVER_PORT);
+	}
 
 	public boolean startEventReceiver(int port) {
 		return eventReceiver.start(port);
@@ -422,13 +422,13 @@ public class UPnPBlackHole {
 				SSDPMessage ssdp = getContext();
 				int statusCode = header.getStatus();
 
-				// Only a 200 response is parsed. Other statuses are logged as type 0 and no device
+				// Only a 200 response is parsed. Other statuses are logged as errors and no device
 				// is added.
 				if (statusCode != 200) {
 					logger.e(TAG, "HTTP Response status: %d", statusCode);
-					logUpnp(0, remoteAddress, "UPnP", "Description", header.getRawString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "Description", header.getRawString() + content, null);
 				} else {
-					logUpnp(3, remoteAddress, "UPnP", "Description", header.getRawString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, remoteAddress, "UPnP", "Description", header.getRawString() + content, null);
 
 					try {
 						XmlDocument doc = new XmlDocument(content);
@@ -487,9 +487,9 @@ public class UPnPBlackHole {
 				int statusCode = header.getStatus();
 				if (statusCode != 200) {
 					logger.e(TAG, "HTTP Response status: %d", statusCode);
-					logUpnp(0, remoteAddress, "UPnP", "SCPD", header.toString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "SCPD", header.toString() + content, null);
 				} else {
-					logUpnp(3, remoteAddress, "UPnP", "SCPD", header.toString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, remoteAddress, "UPnP", "SCPD", header.toString() + content, null);
 
 					try {
 						XmlDocument doc = new XmlDocument(content);
@@ -622,8 +622,7 @@ public class UPnPBlackHole {
 	 */
 	public void sendMSearchBroadcast
 	(String st, long mx, String usrAgentString) throws IOException {
-		// The standard SSDP IPv4 multicast group and port.
-		InetSocketAddress addr = new InetSocketAddress("239.255.255.250", 1900);
+		InetSocketAddress addr = new InetSocketAddress(UPnPConstants.UPNP_BROADCAST_GROUP, UPnPConstants.UPNP_PORT);
 		sendMSearchBroadcast(addr, st, mx, usrAgentString);
 	}
 
@@ -728,7 +727,7 @@ public class UPnPBlackHole {
 
 		// Arguments are written in argMap's iteration order, one child element each.
 		for (String argName : argMap.keySet()) {
-			Node argNode = actionNode.addNode(argName, argMap.get(argName));
+			actionNode.addNode(argName, argMap.get(argName));
 		}
 
 		String soapXml = XmlDocumentStringer.toString(xmlDoc);
@@ -748,9 +747,9 @@ public class UPnPBlackHole {
 				callNestedHandler(remoteAddress, header, content);
 				int statusCode = header.getStatus();
 				if (statusCode != 200) {
-					logUpnp(0, remoteAddress, "UPnP", "Action", header.getRawString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "Action", header.getRawString() + content, null);
 				} else {
-					logUpnp(3, remoteAddress, "UPnP", "Action", header.getRawString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, remoteAddress, "UPnP", "Action", header.getRawString() + content, null);
 				}
 			}
 
@@ -761,7 +760,7 @@ public class UPnPBlackHole {
 		// Nests the caller's handler so callNestedHandler can forward the response to it.
 		internalHandler.wrap(handler);
 
-		logUpnp(3, null, "UPnP", "Action", new String(requestPacket), null);
+		logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Action", new String(requestPacket), null);
 
 		actionInvokeRequestManager.request(remoteAddress, requestPacket, internalHandler);
 	}
@@ -817,17 +816,17 @@ public class UPnPBlackHole {
 
 				int status = header.getStatus();
 				if (status != 200) {
-					logUpnp(0, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, null);
+					logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, null);
 					eventReceiver.removeCallback(service);
 				} else {
 					// A 200 response without a SID is treated as failure, since renew and
 					// unsubscribe both need the SID.
 					String sid = header.getProperty("SID");
 					if (TextUtils.isEmpty(sid)) {
-						logUpnp(0, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, null);
+						logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, null);
 						eventReceiver.removeCallback(service);
 					} else {
-						logUpnp(3, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, null);
+						logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, null);
 						service.setSid(sid);
 					}
 				}
@@ -840,7 +839,7 @@ public class UPnPBlackHole {
 		internalHandler.wrap(handler);
 
 		byte[] packet = HttpUrl.generateRequestPacket(url, "SUBSCRIBE", uri, "HTTP/1.1", map, null);
-		logUpnp(3, null, "UPnP", "Eventing", new String(packet), "Subscribe");
+		logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Eventing", new String(packet), "Subscribe");
 
 		eventSubscriptionRequestManager.request(url.getInetSocketAddress(), packet, internalHandler);
 	}
@@ -886,10 +885,10 @@ public class UPnPBlackHole {
 
 				int status = header.getStatus();
 				if (status != 200) {
-					logUpnp(0, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Renew Subscription : Failed");
+					logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Renew Subscription : Failed");
 					eventReceiver.removeCallback(service);
 				} else {
-					logUpnp(3, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Renew Subscription : Success");
+					logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Renew Subscription : Success");
 				}
 			}
 
@@ -900,7 +899,7 @@ public class UPnPBlackHole {
 		internalHandler.wrap(handler);
 
 		byte[] packet = HttpUrl.generateRequestPacket(url, "SUBSCRIBE", uri, "HTTP/1.1", map, null);
-		logUpnp(3, null, "UPnP", "Eventing", new String(packet), null);
+		logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Eventing", new String(packet), null);
 
 		eventSubscriptionRequestManager.request(url.getInetSocketAddress(), packet, internalHandler);
 	}
@@ -938,9 +937,9 @@ public class UPnPBlackHole {
 				// The SID and callback are cleared only on 200. After a failed unsubscribe the
 				// service still looks subscribed.
 				if (status != 200) {
-					logUpnp(0, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Unsubscribe");
+					logUpnp(UPnPLogging.LOG_LEVEL_ERROR, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Unsubscribe");
 				} else {
-					logUpnp(3, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Unsubscribe");
+					logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, remoteAddress, "UPnP", "Eventing", header.getRawString() + content, "Unsubscribe");
 					service.setSid(null);
 					eventReceiver.removeCallback(service);
 				}
@@ -953,13 +952,13 @@ public class UPnPBlackHole {
 		internalHandler.wrap(handler);
 
 		byte[] packet = HttpUrl.generateRequestPacket(url, "UNSUBSCRIBE", uri, "HTTP/1.1", map, null);
-		logUpnp(3, null, "UPnP", "Eventing", new String(packet), "Unsubscribe");
+		logUpnp(UPnPLogging.LOG_LEVEL_DEBUG, null, "UPnP", "Eventing", new String(packet), "Unsubscribe");
 		eventSubscriptionRequestManager.request(url.getInetSocketAddress(), packet, internalHandler);
 	}
 
-	public void logUpnp(int type, SocketAddress addr, String category, String subCategory,
-			String content, String content2) {
-		upnpLogging.log(type, addr, category, subCategory, content, content2);
+	public void logUpnp(int level, SocketAddress addr, String category, String subCategory,
+			String content, String description) {
+		upnpLogging.log(level, addr, category, subCategory, content, description);
 	}
 
 	public void clearUPnPLog() {
