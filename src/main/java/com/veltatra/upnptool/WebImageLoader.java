@@ -38,9 +38,7 @@ public class WebImageLoader
 			
 			is = conn.getInputStream();
 
-			Bitmap img = BitmapFactory.decodeStream(is, null, options) ;
-
-			return img;
+			return BitmapFactory.decodeStream(is, null, options) ;
 		}
 		catch (IOException e)
 		{

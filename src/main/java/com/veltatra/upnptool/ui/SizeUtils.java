@@ -13,8 +13,7 @@ public class SizeUtils
      */
     public static float getDip (Context context, float dip)
     {
-        float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-        return sp;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -22,8 +21,7 @@ public class SizeUtils
      */
     public static float getSp (Context context, float sp)
     {
-        float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
-        return dip;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     /**

@@ -185,7 +185,7 @@ public class XmlDocument {
 			case OUT_TAG:
 				rawTag.append(ch);
 				String tag = rawTag.toString();
-				tagType = checkTagType(rawTag.toString());
+				tagType = checkTagType(tag);
 				rawTag.setLength(0);
 				switch (tagType) {
 				case DOCUMENT_TAG:
