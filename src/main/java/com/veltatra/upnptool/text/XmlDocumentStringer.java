@@ -43,18 +43,18 @@ public class XmlDocumentStringer
         return toString(element, true);
     }
     
-    public static String toString (Element element, boolean indent)
+    public static String toString (Element element, boolean compact)
     {
         StringBuffer buffer = new StringBuffer();
         
-        // With indent true no line breaks are added; with false each tag and each text content
+        // With compact true no line breaks are added; with false each tag and each text content
         // ends in "\n".
-        String nl = indent ? "" : "\n";
+        String nl = compact ? "" : "\n";
         
         // An element is either a nested node, written recursively, or plain text content.
         if (element.isNode())
         {
-            buffer.append (toString(element.getNode(), indent));
+            buffer.append (toString(element.getNode(), compact));
         }
         else
         {
@@ -69,11 +69,11 @@ public class XmlDocumentStringer
         return toString(node, true);
     }
     
-    public static String toString (Node node, boolean indent)
+    public static String toString (Node node, boolean compact)
     {
         StringBuffer buffer = new StringBuffer();
         
-        String nl = indent ? "" : "\n";
+        String nl = compact ? "" : "\n";
                 
         String attributes = ListStringer.toString(node.getAttributes(), new ListStringer.Stringifier<Attribute>()
         {
@@ -97,7 +97,7 @@ public class XmlDocumentStringer
             for (int i = 0; i < count; i++)
             {
                 Element element = children.get(i); 
-                buffer.append(toString (element, indent));
+                buffer.append(toString (element, compact));
             }
         }
         
@@ -110,11 +110,11 @@ public class XmlDocumentStringer
      * The instance form writes a declaration without encoding and ends it with "\n". The static
      * form below adds utf-8 and ends with "\r\n".
      */
-    public String toString(boolean indent)
+    public String toString(boolean compact)
     {
         StringBuffer buffer = new StringBuffer();
         buffer.append("<?xml version=\"1.0\"?>\n");
-        buffer.append(toString(xmlDocument.getRootNode(), indent));
+        buffer.append(toString(xmlDocument.getRootNode(), compact));
         
         return buffer.toString();
     }
@@ -130,11 +130,11 @@ public class XmlDocumentStringer
         return toString(xmlDocument, true);
     }
     
-    public static String toString (XmlDocument xmlDocument, boolean indent)
+    public static String toString (XmlDocument xmlDocument, boolean compact)
     {
         StringBuffer buffer = new StringBuffer();
         buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
-        buffer.append(toString(xmlDocument.getRootNode(), indent));
+        buffer.append(toString(xmlDocument.getRootNode(), compact));
         
         return buffer.toString();
     }

@@ -58,12 +58,12 @@ public class UPnPActionArgument extends Props {
      * unrecognised value gives UNKNOWN, so isIn and isOut are both false.
      */
     public ArgumentDirection getDirection() {
-        String directionS = getProperty("direction");
-        if (directionS == null) return ArgumentDirection.UNKNOWN;
+        String direction = getProperty("direction");
+        if (direction == null) return ArgumentDirection.UNKNOWN;
 
-        if (directionS.equalsIgnoreCase(ArgumentDirection.IN.toString()) == true)
+        if (direction.equalsIgnoreCase(ArgumentDirection.IN.toString()) == true)
             return ArgumentDirection.IN;
-        else if (directionS.equalsIgnoreCase(ArgumentDirection.OUT.toString()) == true)
+        else if (direction.equalsIgnoreCase(ArgumentDirection.OUT.toString()) == true)
             return ArgumentDirection.OUT;
 
         return ArgumentDirection.UNKNOWN;

@@ -191,8 +191,8 @@ public class UPnPDevice extends Props {
     }
 
     @Override
-    public void setProperty(String key, String newProperty) {
-        if (deviceNode != null) deviceNode.setProperty(key, newProperty);
+    public void setProperty(String key, String value) {
+        if (deviceNode != null) deviceNode.setProperty(key, value);
     }
 
     @Override
@@ -216,21 +216,21 @@ public class UPnPDevice extends Props {
      * Depth in the tree: root 0, direct child 1.
      */
     public int getParentCount() {
-        UPnPDevice deviceNode = getParent();
+        UPnPDevice device = getParent();
 
         int count = 0;
-        while (deviceNode != null) {
-            deviceNode = deviceNode.getParent();
+        while (device != null) {
+            device = device.getParent();
             count++;
         }
         return count;
     }
 
     public UPnPDevice getRootDevice() {
-        UPnPDevice deviceNode = this;
-        while (deviceNode.getParent() != null)
-            deviceNode = deviceNode.getParent();
-        return deviceNode;
+        UPnPDevice device = this;
+        while (device.getParent() != null)
+            device = device.getParent();
+        return device;
     }
 
     public Node getDeviceNode() {

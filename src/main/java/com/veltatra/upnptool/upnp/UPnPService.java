@@ -61,9 +61,9 @@ public class UPnPService extends Props {
         // arguments' relatedStateVariable through getStateVariable. Reversing the order leaves
         // every argument's state variable null.
         if (serviceStateTableNode != null) {
-            List<Node> serviceStateTableNodes = serviceStateTableNode.findNodesByTagName("stateVariable", true, 1);
-            for (Node serviceStateTableNode : serviceStateTableNodes) {
-                UPnPStateVariable stateVariable = new UPnPStateVariable(this, serviceStateTableNode);
+            List<Node> stateVariableNodes = serviceStateTableNode.findNodesByTagName("stateVariable", true, 1);
+            for (Node stateVariableNode : stateVariableNodes) {
+                UPnPStateVariable stateVariable = new UPnPStateVariable(this, stateVariableNode);
                 stateVariableList.add(stateVariable);
             }
         }

@@ -19,8 +19,8 @@ public class UPnPStateVariable extends Props {
     }
 
     @Override
-    public void setProperty(String name, String newProperty) {
-        stateVariableNode.setProperty(name, newProperty);
+    public void setProperty(String name, String value) {
+        stateVariableNode.setProperty(name, value);
     }
 
     @Override

@@ -21,9 +21,9 @@ public class IOUtil {
 		// at the end, so a character whose bytes straddle two reads stays whole.
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		int n;
-		byte[] b1=new byte[4096];
-		while((n=input.read(b1))>=0) {
-			out.write(b1,0,n);
+		byte[] buffer=new byte[4096];
+		while((n=input.read(buffer))>=0) {
+			out.write(buffer,0,n);
 			if(maxLen>0 && out.size()>=maxLen) {
 				break;
 			}
