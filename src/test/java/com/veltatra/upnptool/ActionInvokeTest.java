@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInDevice;
 
-/** J8 and J9: action invoke dialogs and credentials against the stand-in device. */
+/** Action invoke dialogs and credentials against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionInvokeTest {
 	private final StandInDevice device = new StandInDevice("admin", "secret");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14 the connectivity labels, J17 the dialogs only openDialog reaches. */
+/** The connectivity labels, and the dialogs only openDialog reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityAndDialogsTest {
 	private static final String HOST = "10.77.0.1";

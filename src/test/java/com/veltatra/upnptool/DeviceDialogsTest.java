@@ -16,7 +16,7 @@ import java.net.URI;
 
 import standin.StandInDevice;
 
-/** J5, J6 and the service info of J7, through the device list's rows and dialogs. */
+/** Device info, service list, action list and service info, through the device list's rows and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDialogsTest {
 	private static final String SWITCH = "urn:schemas-upnp-org:service:SwitchPower:1";

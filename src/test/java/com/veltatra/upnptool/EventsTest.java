@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInDevice;
 
-/** J7's Subscribe/Unsubscribe and J10: the stand-in's events in the Event viewer. */
+/** Subscribe/Unsubscribe, and the stand-in's events in the Event viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 	private static final String SOURCE = "Stand-in Light/urn:upnp-org:serviceId:SwitchPower:1";

@@ -25,7 +25,7 @@ import java.util.List;
 
 import standin.StandInDevice;
 
-/** J11 the log viewer, J12 About, J13 the back key. */
+/** The log viewer, the menu's About and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewersAndMenuTest {
 	@Test
