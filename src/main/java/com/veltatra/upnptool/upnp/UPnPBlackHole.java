@@ -622,7 +622,7 @@ public class UPnPBlackHole {
 	 */
 	public void sendMSearchBroadcast
 	(String st, long mx, String usrAgentString) throws IOException {
-		InetSocketAddress addr = new InetSocketAddress(UPnPConstants.UPNP_BROADCAST_GROUP, UPnPConstants.UPNP_PORT);
+		InetSocketAddress addr = UPnPConstants.getBroadcastAddress();
 		sendMSearchBroadcast(addr, st, mx, usrAgentString);
 	}
 
